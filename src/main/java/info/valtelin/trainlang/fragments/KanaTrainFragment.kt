@@ -221,10 +221,9 @@ class KanaTrainFragment : TrainBaseFragment() {
         mBinding.lifecycleOwner = this
 
         // 広告のセットアップ。
-        val adConfig = AdHelper.config
-        adConfig.initialize(requireContext())
-        val adRequest = adConfig.createAdRequest(requireContext())
-        val adSize = adConfig.getAdSize(requireActivity(), requireContext())
+        AdHelper.setup(requireContext())
+        val adRequest = AdHelper.createRequest(requireContext())
+        val adSize = AdHelper.getAdSize(requireActivity(), requireContext())
         adView = AdView(requireContext())
         adView.adSize = adSize
         adView.adUnitId = getString(R.string.admob_unitid_banner_on_shuffle)
@@ -268,6 +267,7 @@ class KanaTrainFragment : TrainBaseFragment() {
         mBinding.shuffleButton.setOnClickListener(object : View.OnClickListener { // 出題を変える。
             override fun onClick(v: View?) {
                 typedKana = mBinding.pickNextKana(characterArray)
+                mBinding.updateKanaView()
             }
         })
         mBinding.nextButton.setOnClickListener(nextClickListener)

@@ -117,7 +117,7 @@ class PronunciationFragment : Fragment() {
                 table[i].reverse()
             }
         }
-        mBinding.keybordLayout.setKeys(
+        mBinding.keybordLayout.setKeyTable(
             table
         ) { key: String ->
             if (TextUtils.isEmpty(
@@ -125,7 +125,7 @@ class PronunciationFragment : Fragment() {
                 )
             ) {
                 // Blank cells still call the callback, so an empty key is ignored here.
-                return@setKeys
+                return@setKeyTable
             }
             handleKey(key)
         }
