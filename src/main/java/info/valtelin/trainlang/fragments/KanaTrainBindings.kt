@@ -11,6 +11,11 @@ import info.valtelin.trainlang.hiragana.R
  */
 
 /**
+ * Turns a kana into its reading. Made once: getInstance builds it from ICU's rules.
+ */
+private val toReading by lazy { Transliterator.getInstance("Hiragana-Latin") }
+
+/**
  * Picks the next prompt at random from [chars], another than the one shown, and keeps it for [updateKanaView].
  */
 fun FragmentRandomShuffleBinding.pickNextKana(chars: Array<String>): String {
@@ -22,7 +27,7 @@ fun FragmentRandomShuffleBinding.pickNextKana(chars: Array<String>): String {
  * Draws the prompt: the reading of the kana kept by [pickNextKana].
  */
 fun FragmentRandomShuffleBinding.updateKanaView() {
-    kanaView.text = Transliterator.getInstance("Hiragana-Latin").transliterate(kana)
+    kanaView.text = toReading.transliterate(kana)
 }
 
 fun FragmentRandomShuffleBinding.showCorrectAnswer(text: String, gestureEnabled: Boolean) {
