@@ -224,6 +224,8 @@ class KanaTrainFragment : TrainBaseFragment() {
         AdHelper.setup(requireContext())
         val adRequest = AdHelper.createRequest(requireContext())
         val adSize = AdHelper.getAdSize(requireActivity(), requireContext())
+        // A view made again replaces the ad, so the one it had is destroyed first.
+        if (::adView.isInitialized) adView.destroy()
         adView = AdView(requireContext())
         adView.adSize = adSize
         adView.adUnitId = getString(R.string.admob_unitid_banner_on_shuffle)

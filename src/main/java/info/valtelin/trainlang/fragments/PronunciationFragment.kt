@@ -278,6 +278,8 @@ class PronunciationFragment : Fragment() {
             requireActivity(), requireContext()
         )
         // Fragment には広告を配置しないので別途、AdViewを生成
+        // A view made again replaces the ad, so the one it had is destroyed first.
+        if (::adView.isInitialized) adView.destroy()
         adView = AdView(requireContext())
         adView.adSize = adSize
         adView.adUnitId = getString(R.string.admob_unitid_banner_on_pronunciation)
@@ -326,10 +328,15 @@ class PronunciationFragment : Fragment() {
                     R.string.pronunciation_button_keybord_switch_seion_preference_key
                 ), false
             )
-            // The seion table is shown first on every view creation.
+            // The table of the current key set is shown, so the keys match keySet when the view is
+            // made again.
             showKeyTable(
                 ach,
-                seionKeys
+                when (keySet) {
+                    KeySet.SEION -> seionKeys
+                    KeySet.DAKUON -> dakuonKeys
+                    KeySet.YOON -> yoonKeys
+                }
             )
         }
         return mBinding.root

@@ -97,5 +97,16 @@ class PronunciationFragmentTest {
         tapKey(tabView(controller.get(), 0), "な")
         controller.recreate()
         assertEquals("かな", tabView(controller.get(), 0).findViewById<EditText>(R.id.editTextPlay)!!.text.toString())
+
+        // A view made again shows the table that was chosen, and its keys move the cursor to match.
+        tapKey(tabView(controller.get(), 0), "拗")
+        val fragments = controller.get().supportFragmentManager
+        val fragment = fragments.findFragmentByTag("f0")!!
+        fragments.beginTransaction().detach(fragment).commitNow()
+        fragments.beginTransaction().attach(fragment).commitNow()
+        val view = tabView(controller.get(), 0)
+        view.findViewById<EditText>(R.id.editTextPlay)!!.setText("")
+        tapKey(view, "きゃ")
+        assertText("きゃ", 2, view.findViewById(R.id.editTextPlay)!!)
     }
 }
