@@ -3,6 +3,7 @@ package info.valtelin.trainlang.fragments
 import android.gesture.Gesture
 import android.gesture.GestureLibrary
 import android.gesture.GestureOverlayView
+import android.gesture.GestureStore
 import android.graphics.Color
 import android.os.Bundle
 import android.text.TextUtils
@@ -53,8 +54,8 @@ class KanaTrainFragment : TrainBaseFragment() {
         mLibrary = InitGestureDataCommand(activity).gestureLibrary
         // These settings make recognition ignore stroke order and rotation. They are set before
         // load() so they apply to the loaded store.
-        mLibrary.sequenceType = 1 // GestureStore.SEQUENCE_INVARIANT
-        mLibrary.orientationStyle = 1 // GestureStore.ORIENTATION_INVARIANT
+        mLibrary.sequenceType = GestureStore.SEQUENCE_INVARIANT
+        mLibrary.orientationStyle = GestureStore.ORIENTATION_INVARIANT
         if (mLibrary.load().not()) {
             Toast.makeText(requireContext(), R.string.error_unexpected_error, Toast.LENGTH_SHORT).show()
             DebugLog.error("ライブラリを開けません")
