@@ -42,7 +42,7 @@ class KanaTrainFragment : TrainBaseFragment() {
     private val juSuffixes = arrayOf("じゅ", "ぢゅ")
     private val joSuffixes = arrayOf("じょ", "ぢょ")
 
-    private var typedKana = "" // 出題中の仮名
+    private var promptKana = "" // 出題中の仮名
 
     private val scoreThreshold = 10.0f // ジェスチャ判定スコアの合格基準
 
@@ -86,7 +86,7 @@ class KanaTrainFragment : TrainBaseFragment() {
                 // This button toggles the hint. An empty drawText shows the current kana, and any
                 // other text clears it.
                 if (TextUtils.isEmpty(mBinding.gestureCanvas.paintView.drawText)) {
-                    mBinding.gestureCanvas.paintView.drawText = typedKana
+                    mBinding.gestureCanvas.paintView.drawText = promptKana
                     mBinding.showGestureHint()
                 } else {
                     mBinding.gestureCanvas.paintView.drawText = ""
@@ -165,28 +165,28 @@ class KanaTrainFragment : TrainBaseFragment() {
             // The match is by homophone row, so either spelling of the prompt is accepted. For
             // example, prompt "を" with input "お" is correct and shows "お/を". Only the first two
             // entries of a row are shown, so a row must not grow past two without changing this.
-            if (row.contains(typedKana)) {
+            if (row.contains(promptKana)) {
                 if (row.contains(input)) {
                     //同音異字列に入力された文字が存在するかを調べる。
                     mBinding.showCorrectAnswer(row[0] + "/" + row[1], gestureEnabled)
-                    // The next prompt must be stored in typedKana before updateKanaView, which
+                    // The next prompt must be stored in promptKana before updateKanaView, which
                     // redraws from it.
-                    typedKana = mBinding.pickNextKana(characterArray)
+                    promptKana = mBinding.pickNextKana(characterArray)
                     mBinding.updateKanaView()
                     return
                 }
             }
         }
         // 同音異字列になかった時に単に入力された文字と出題された文字が一致するかを調べる。
-        if (typedKana == input) {
+        if (promptKana == input) {
             mBinding.showCorrectAnswer(input, gestureEnabled)
-            typedKana = mBinding.pickNextKana(characterArray)
+            promptKana = mBinding.pickNextKana(characterArray)
             mBinding.updateKanaView()
         } else {
             mBinding.showWrongAnswer(input, gestureEnabled)
-            // The prompt, not the input, is recorded. typedKana is left unchanged, so the same
+            // The prompt, not the input, is recorded. promptKana is left unchanged, so the same
             // kana stays on screen to be tried again.
-            saveFailedChar("failed_char.txt", typedKana) // 失敗した答えとして現在の出題を記録。
+            saveFailedChar("failed_char.txt", promptKana) // 失敗した答えとして現在の出題を記録。
             mBinding.updateKanaView()
         }
     }
@@ -204,7 +204,7 @@ class KanaTrainFragment : TrainBaseFragment() {
     }
     private val retryClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
-            mBinding.retryAnswer(typedKana)
+            mBinding.retryAnswer(promptKana)
         }
     }
 
@@ -265,11 +265,11 @@ class KanaTrainFragment : TrainBaseFragment() {
 
         // The first prompt is picked only after characterArray and the input mode are set up,
         // because both are used by judging.
-        typedKana = mBinding.pickNextKana(characterArray)
+        promptKana = mBinding.pickNextKana(characterArray)
         mBinding.updateKanaView()
         mBinding.shuffleButton.setOnClickListener(object : View.OnClickListener { // 出題を変える。
             override fun onClick(v: View?) {
-                typedKana = mBinding.pickNextKana(characterArray)
+                promptKana = mBinding.pickNextKana(characterArray)
                 mBinding.updateKanaView()
             }
         })
