@@ -35,12 +35,12 @@ class KanaTrainFragment : TrainBaseFragment() {
     private val seionGrid = arrayOf(arrayOf("わ", "ら", "や", "ま", "は", "な", "た", "さ", "か", "あ"), arrayOf("を", "り", "", "み", "ひ", "に", "ち", "し", "き", "い"), arrayOf("ん", "る", "ゆ", "む", "ふ", "ぬ", "つ", "す", "く", "う"), arrayOf("", "れ", "", "め", "へ", "ね", "て", "せ", "け", "え"), arrayOf("", "ろ", "よ", "も", "ほ", "の", "と", "そ", "こ", "お"))
     private val dakuonGrid = arrayOf(arrayOf("", "", "", "ぱ", "ば", "", "だ", "ざ", "が", ""), arrayOf("", "", "", "ぴ", "び", "", "ぢ", "じ", "ぎ", ""), arrayOf("", "", "", "ぷ", "ぶ", "", "づ", "ず", "ぐ", ""), arrayOf("", "", "", "ぺ", "べ", "", "で", "ぜ", "げ", ""), arrayOf("", "", "", "ぽ", "ぼ", "", "ど", "ぞ", "ご", ""))
     private val yoonGrid = arrayOf(arrayOf("", "りゃ", "", "みゃ", "ひゃ", "にゃ", "ちゃ", "しゃ", "きゃ", ""), arrayOf("", "りゅ", "", "みゅ", "ひゅ", "にゅ", "ちゅ", "しゅ", "きゅ", ""), arrayOf("", "りょ", "", "みょ", "ひょ", "にょ", "ちょ", "しょ", "きょ", ""), arrayOf("", "", "", "ぴゃ", "びゃ", "", "ぢゃ", "じゃ", "ぎゃ", ""), arrayOf("", "", "", "ぴゅ", "びゅ", "", "ぢゅ", "じゅ", "ぎゅ", ""), arrayOf("", "", "", "ぴょ", "びょ", "", "ぢょ", "じょ", "ぎょ", ""))
-    private val oSuffixes = arrayOf("お", "を")
-    private val jiSuffixes = arrayOf("じ", "ぢ")
-    private val zuSuffixes = arrayOf("ず", "づ")
-    private val jaSuffixes = arrayOf("じゃ", "ぢゃ")
-    private val juSuffixes = arrayOf("じゅ", "ぢゅ")
-    private val joSuffixes = arrayOf("じょ", "ぢょ")
+    private val oHomophones = arrayOf("お", "を")
+    private val jiHomophones = arrayOf("じ", "ぢ")
+    private val zuHomophones = arrayOf("ず", "づ")
+    private val jaHomophones = arrayOf("じゃ", "ぢゃ")
+    private val juHomophones = arrayOf("じゅ", "ぢゅ")
+    private val joHomophones = arrayOf("じょ", "ぢょ")
 
     private var promptKana = "" // 出題中の仮名
 
@@ -112,7 +112,7 @@ class KanaTrainFragment : TrainBaseFragment() {
                 }
                 mBinding.keybordLayout.setKeyTable(seionGrid) { key: String ->
                     if (TextUtils.isEmpty(key).not()) { // ボタンなのでここでisEmpty確認
-                        judgeInput(key, arrayOf(oSuffixes))
+                        judgeInput(key, arrayOf(oHomophones))
                     }
                 }
             }
@@ -124,7 +124,7 @@ class KanaTrainFragment : TrainBaseFragment() {
                 }
                 mBinding.keybordLayout.setKeyTable(dakuonGrid) { key: String ->
                     if (TextUtils.isEmpty(key).not()) {
-                        judgeInput(key, arrayOf(jiSuffixes, zuSuffixes))
+                        judgeInput(key, arrayOf(jiHomophones, zuHomophones))
                     }
                 }
             }
@@ -149,7 +149,7 @@ class KanaTrainFragment : TrainBaseFragment() {
                 }
                 mBinding.keybordLayout.setKeyTable(yoonGrid) { key: String ->
                     if (TextUtils.isEmpty(key).not()) {
-                        judgeInput(key, arrayOf(jaSuffixes, juSuffixes, joSuffixes))
+                        judgeInput(key, arrayOf(jaHomophones, juHomophones, joHomophones))
                     }
                 }
             }
@@ -298,8 +298,8 @@ class KanaTrainFragment : TrainBaseFragment() {
                 if (prediction.score > scoreThreshold) { // 10.0より大きい判定スコアは有効とする。
                     // Mode 3 has no branch here, because yoon never enables gesture input.
                     when (mode) { // キーボード入力の場合と同じように判定する。
-                        1 -> judgeInput(prediction.name, arrayOf(oSuffixes))
-                        2 -> judgeInput(prediction.name, arrayOf(jiSuffixes, zuSuffixes))
+                        1 -> judgeInput(prediction.name, arrayOf(oHomophones))
+                        2 -> judgeInput(prediction.name, arrayOf(jiHomophones, zuHomophones))
                     }
                 } else {
                     if (gestureEnabled) {
