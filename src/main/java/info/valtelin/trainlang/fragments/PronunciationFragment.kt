@@ -97,14 +97,14 @@ class PronunciationFragment : Fragment() {
 
     /**
      * 指定した五十音表をキーボードレイアウトに表示します。
-     * @param seion 各行のキー並びを反転するかどうか
+     * @param reverseRows 各行のキー並びを反転するかどうか
      * @param keys 五十音表
      */
-    private fun showKeyTable(seion: Boolean, keys: Array<Array<String>>) {
+    private fun showKeyTable(reverseRows: Boolean, keys: Array<Array<String>>) {
 
         // 元の表を書き換えないよう、反転する場合は複製を使う
-        val table = if (seion) Array(keys.size) { keys[it].copyOf() } else keys
-        if (seion) {
+        val table = if (reverseRows) Array(keys.size) { keys[it].copyOf() } else keys
+        if (reverseRows) {
             // キーボード配置を再配置する為、
             // keys の二次元構造配列の逆順序化処理を実行する。
             // 1次元を練習配置順序とし、 2次元(上から)を 逆順序化 する。
@@ -171,13 +171,13 @@ class PronunciationFragment : Fragment() {
                 // This preference decides whether each row's key order is reversed when the table
                 // is shown.
                 val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
-                val ach = sp.getBoolean(
+                val reverseRows = sp.getBoolean(
                     getString(
                         R.string.pronunciation_button_keybord_switch_seion_preference_key
                     ), false
                 )
                 showKeyTable(
-                    ach,
+                    reverseRows,
                     seionKeys
                 )
                 // The mode is recorded after redrawing, so pressing the key of the current mode
@@ -189,13 +189,13 @@ class PronunciationFragment : Fragment() {
             // 濁音キーが押下された場合
             if (keySet != KeySet.DAKUON) {
                 val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
-                val ach = sp.getBoolean(
+                val reverseRows = sp.getBoolean(
                     getString(
                         R.string.pronunciation_button_keybord_switch_seion_preference_key
                     ), false
                 )
                 showKeyTable(
-                    ach,
+                    reverseRows,
                     dakuonKeys
                 )
                 keySet = KeySet.DAKUON
@@ -205,13 +205,13 @@ class PronunciationFragment : Fragment() {
             // 拗音キーが押下された場合
             if (keySet != KeySet.YOON) {
                 val sp = PreferenceManager.getDefaultSharedPreferences(requireContext())
-                val ach = sp.getBoolean(
+                val reverseRows = sp.getBoolean(
                     getString(
                         R.string.pronunciation_button_keybord_switch_seion_preference_key
                     ), false
                 )
                 showKeyTable(
-                    ach,
+                    reverseRows,
                     yoonKeys
                 )
                 keySet = KeySet.YOON
@@ -323,7 +323,7 @@ class PronunciationFragment : Fragment() {
             // TYPE_NULL stops the system keyboard from opening, so input comes only from the
             // on-screen kana keys.
             mBinding.editTextPlay.inputType = InputType.TYPE_NULL
-            val ach = sp.getBoolean(
+            val reverseRows = sp.getBoolean(
                 getString(
                     R.string.pronunciation_button_keybord_switch_seion_preference_key
                 ), false
@@ -331,7 +331,7 @@ class PronunciationFragment : Fragment() {
             // The table of the current key set is shown, so the keys match keySet when the view is
             // made again.
             showKeyTable(
-                ach,
+                reverseRows,
                 when (keySet) {
                     KeySet.SEION -> seionKeys
                     KeySet.DAKUON -> dakuonKeys
