@@ -48,11 +48,11 @@ class PronunciationFragment : Fragment() {
          *
          * @return [PronunciationFragment] のインスタンス
          */
-        fun newInstance(ketSet: KeySet): PronunciationFragment {
+        fun newInstance(keySet: KeySet): PronunciationFragment {
             val fragment = PronunciationFragment()
             val args = Bundle()
             // This argument key must match the one read back in onCreate.
-            args.putSerializable("ketSetType", ketSet)
+            args.putSerializable("ketSetType", keySet)
             fragment.arguments = args
             return fragment
         }
