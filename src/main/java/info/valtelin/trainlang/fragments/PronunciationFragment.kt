@@ -23,7 +23,6 @@ class PronunciationFragment : Fragment() {
     /**
      * 五十音表の種類を表します。
      */
-    @Suppress("unused")
     enum class KeySet {
         /**
          * 清音の五十音表を表します。
